@@ -91,12 +91,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     
     public final void loadImages() {
         //loading png image files
-        this.bgImage = (Image) Game.getResource("bg.png");
-        this.hitImage = (Image) Game.getResource("autsch.png");
-        this.spritesImage = (Image) Game.getResource("sprites.png");
-        this.ripImage = (Image) Game.getResource("rip.png");
-        this.headImages[0] = (Image) Game.getResource("head1.png");
-        this.headImages[1] = (Image) Game.getResource("head2.png");
+        this.bgImage = (Image) GameResources.getResource("bg.png");
+        this.hitImage = (Image) GameResources.getResource("autsch.png");
+        this.spritesImage = (Image) GameResources.getResource("sprites.png");
+        this.ripImage = (Image) GameResources.getResource("rip.png");
+        this.headImages[0] = (Image) GameResources.getResource("head1.png");
+        this.headImages[1] = (Image) GameResources.getResource("head2.png");
     }
 
     private void resetState() {
@@ -145,20 +145,20 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     private int spriteX = -1000;
     private int spriteY = -1000;
 
-    public final void startGame() {
+    public final void enter() {
         this.screenState = 0;
-        Game.screenWidth = this.getWidth();
-        Game.screenHeight = this.getHeight();
+        GameResources.screenWidth = this.getWidth();
+        GameResources.screenHeight = this.getHeight();
 
-        Game.display.setCurrent(this);
+        GameResources.display.setCurrent(this);
         this.repaint();
         resetState();
 
         // bestScore is the score of this run. prevScore tracks the time and starts at 120, so the
         // clock redraws only when it changes.
-        Game.bestScore = 0;
+        GameResources.bestScore = 0;
         prevDisplayScore = 0;
-        Game.playTime = 120;
+        GameResources.playTime = 120;
         prevScore = 120;
         prevTrick = -1;
         trickIndex = -1;
@@ -168,10 +168,10 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         pendingSound = 0;
     }
 
-    public final void onEnter() {
+    public final void exit() {
     }
 
-    public final String getTitle() {
+    public final String getScreenName() {
         return "Halfpipe";
     }
 
@@ -183,17 +183,17 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 g.setColor(0);
                 //drawing background image with dialog
                 g.drawImage(this.bgImage, 0, 0, 20);
-                Game.drawText(Game.pad5(Game.bestScore), g, colX, row1Y);
-                Game.drawText(Game.formatTime(), g, col2X, row1Y);
-                Game.drawText("PRESS ANY KEY", g, 12, 13);
+                GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
+                GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
+                GameResources.drawText("PRESS ANY KEY", g, 12, 13);
                 return;
 
             case 1:
                 g.setColor(0);
                 //drawing background image with dialog
                 g.drawImage(this.bgImage, 0, 0, 20);
-                Game.drawText(Game.pad5(Game.bestScore), g, colX, row1Y);
-                Game.drawText(Game.formatTime(), g, col2X, row1Y);
+                GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
+                GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
                 // The background is painted once here; from now on paint redraws only what
                 // changed.
                 screenState = 2;
@@ -239,16 +239,16 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                         g.drawImage(this.spritesImage, spriteX - spriteFrame % 10 * 16, spriteY + 48 - 16 * (spriteFrame / 10), 36);
                     }
 
-                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     prevAngle = angle;
                 }
-                if (prevScore != Game.playTime) {
-                    Game.drawText(Game.formatTime(), g, col2X, row1Y);
-                    prevScore = Game.playTime;
+                if (prevScore != GameResources.playTime) {
+                    GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
+                    prevScore = GameResources.playTime;
                 }
-                if (prevDisplayScore != Game.bestScore) {
-                    Game.drawText(Game.pad5(Game.bestScore), g, colX, row1Y);
-                    prevDisplayScore = Game.bestScore;
+                if (prevDisplayScore != GameResources.bestScore) {
+                    GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
+                    prevDisplayScore = GameResources.bestScore;
                 }
                 if (prevTrick != trickIndex) {
                     prevTrick = trickIndex;
@@ -261,7 +261,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 g.setColor(0);
                 g.drawImage(this.hitImage, 0, 0, 20);
                 if (pendingSound != 0) {
-                    Game.drawText(Game.tipMessages[pendingSound], g, -1, 0);
+                    GameResources.drawText(GameResources.tipMessages[pendingSound], g, -1, 0);
                     pendingSound = 0;
                 }
                 // After the fall screen, state 1 repaints the full background.
@@ -271,7 +271,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 g.setColor(0);
                 g.drawImage(this.ripImage, 0, 0, 20);
                 if (pendingSound != 0) {
-                    Game.drawText(Game.tipMessages[pendingSound], g, -1, 0);
+                    GameResources.drawText(GameResources.tipMessages[pendingSound], g, -1, 0);
                     pendingSound = 0;
                 }
         }
@@ -296,7 +296,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             g.setColor(0xFFFFFF);
             g.fillRect(boxX, boxY, 13, 8);
             g.setColor(0);
-            Game.drawText(Integer.toString(trickPoints), g, boxX = textX, boxY = textY);
+            GameResources.drawText(Integer.toString(trickPoints), g, boxX = textX, boxY = textY);
         }
     }
 
@@ -338,7 +338,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             // stage 0: show the hint and animate the head
             case 0:
                 g.setColor(0);
-                Game.drawText(Game.hintMessages[currentTrick], g, 13, 0);
+                GameResources.drawText(GameResources.hintMessages[currentTrick], g, 13, 0);
                 // The head swaps on every tenth paint.
                 if (++blinkCounter >= 10) {
                     blinkCounter = 0;
@@ -349,7 +349,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
                 if (blinkCounter == 0) {
                     headIndex = headIndex == 0 ? 1 : 0;
-                    g.drawImage(headImages[headIndex], Game.screenWidth / 2, 15, 17);
+                    g.drawImage(headImages[headIndex], GameResources.screenWidth / 2, 15, 17);
                 }
                 break;
 
@@ -362,7 +362,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     textVisible = false;
                     g.setColor(0xFFFFFF);
                     g.fillRect(13, 0, 74, 29);
-                } else if ((!textVisible && trickStartScore - Game.playTime <= 1 &&
+                } else if ((!textVisible && trickStartScore - GameResources.playTime <= 1 &&
                         trickId > 0 &&
                         lastTrickScore != trickStartScore) ||
                         (textVisible && blinkCounter > 0)) {
@@ -375,7 +375,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     g.setColor(0);
                     textVisible = true;
                     // trickId runs from 1 to 9, so it maps to indexes 0..8 of trickNames.
-                    Game.drawText(trickNames[trickId - 1], g, 25, 6);
+                    GameResources.drawText(trickNames[trickId - 1], g, 25, 6);
                     animating = true;
                 }
 
@@ -465,8 +465,8 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
         // trickStartScore holds playTime at landing. drawTrick names the trick if it landed within
         // about a second and has not been named yet.
-        trickStartScore = Game.playTime;
-        Game.bestScore += trickPoints;
+        trickStartScore = GameResources.playTime;
+        GameResources.bestScore += trickPoints;
 
         // The points pop up at y 12 and rise 2 pixels each tick. They appear on the left when
         // angle is over 90, otherwise on the right.
@@ -474,7 +474,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         if (angle > 90) {
             textX = 1;
         } else {
-            textX = Game.screenWidth - 13;
+            textX = GameResources.screenWidth - 13;
         }
         // needsRedraw makes drawScoreBox clear both side strips once, which wipes the previous
         // popup.
@@ -537,14 +537,14 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     if (heldKeyCode == leftKeyCode) {
                         angularVelocity += 2;
                         if (lastDir > 0) {
-                            Game.bestScore++;
+                            GameResources.bestScore++;
                         }
                     }
 
                     if (heldKeyCode == rightKeyCode) {
                         angularVelocity -= 2;
                         if (lastDir < 0) {
-                            Game.bestScore++;
+                            GameResources.bestScore++;
                         }
                     }
 
@@ -584,9 +584,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             // Subtracting the old playTime and adding the new one makes trickTimer drop by the
             // whole seconds elapsed since the last tick. Going from 100 to 99 it loses 1, so a
             // stage set to 1 lasts about one second and one set to 3 about three.
-            trickTimer -= Game.playTime;
-            Game.playTime = 120 - elapsedSeconds;
-            trickTimer += Game.playTime;
+            trickTimer -= GameResources.playTime;
+            GameResources.playTime = 120 - elapsedSeconds;
+            trickTimer += GameResources.playTime;
             if (this.textY > -1000) {
                 this.textY -= 2;
             }
@@ -610,7 +610,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         }
 
         if (screenState == 2) {
-            Game.display.callSerially(this);
+            GameResources.display.callSerially(this);
         }
     }
 
@@ -644,9 +644,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             overshoot = poseIndex - 180;
             poseIndex = 180;
         }
-        if (Game.playTime <= 0) {
+        if (GameResources.playTime <= 0) {
             screenState = 3;
-            Game.screens.switchTo("Score");
+            GameResources.screens.switchTo("Score");
             return;
         }
 
@@ -781,7 +781,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                                 } catch (InterruptedException ex) {
                                 }
 
-                                Game.screens.switchTo("Score");
+                                GameResources.screens.switchTo("Score");
                             } else {
                                 screenState = 4;
                                 angularVelocity = 0;
@@ -959,58 +959,58 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 10:
             case 12:
                 if (swayDir > 0) {
-                    spriteFrame = Game.trickTable[poseIndex][0];
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                    spriteFrame = GameResources.trickTable[poseIndex][0];
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
                 } else {
-                    spriteFrame = Game.trickTable[poseIndex][1];
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                    spriteFrame = GameResources.trickTable[poseIndex][1];
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 1:
                 if (angle < 90) {
-                    spriteFrame = Game.trickTable[poseIndex][2];
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][2][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][2][1] - overshoot;
+                    spriteFrame = GameResources.trickTable[poseIndex][2];
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][2][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][2][1] - overshoot;
                 } else {
-                    spriteFrame = Game.trickTable[poseIndex][3];
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][3][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][3][1] - overshoot;
+                    spriteFrame = GameResources.trickTable[poseIndex][3];
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][3][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][3][1] - overshoot;
                 }
                 break;
             case 2:
                 if (angle > 90) {
                     spriteFrame = 10;
-                    spriteX = Game.glyphCellX[poseIndex] - 10;
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] - 10;
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 23;
-                    spriteX = Game.glyphCellX[poseIndex] - 17;
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] - 17;
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 3:
             case 14:
                 if (angle > 90) {
                     spriteFrame = 11;
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 24;
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 4:
                 if (angle > 90) {
                     spriteFrame = 12;
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 25;
-                    spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                    spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 5:
@@ -1040,12 +1040,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 9:
             if (angle > 90) {
                 spriteFrame = 36;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
             } else {
                 spriteFrame = 37;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
             }
             break;
         case 8:
@@ -1053,24 +1053,24 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         case 13:
             if (angle > 90) {
                 spriteFrame = 38;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1] - overshoot;
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
             } else {
                 spriteFrame = 39;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1] - overshoot;
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
             }
             break;
         case 16:
             // Unlike the other poses, phase 16 does not subtract overshoot.
             if (angle > 90) {
                 spriteFrame = 31;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][0][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][0][1];
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1];
             } else {
                 spriteFrame = 28;
-                spriteX = Game.glyphCellX[poseIndex] + Game.fontData[poseIndex][1][0];
-                spriteY = Game.glyphCellY[poseIndex] + Game.fontData[poseIndex][1][1];
+                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
+                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1];
             }
             break;
     }
@@ -1094,12 +1094,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         if (screenState == 0) {
             screenState = 1;
             startTime = System.currentTimeMillis();
-            Game.display.callSerially(this);
+            GameResources.display.callSerially(this);
         } else if (screenState >= 2) {
             switch (keyCode) {
                 case Canvas.KEY_STAR:
                     screenState = 3;
-                    Game.screens.switchTo("Score");
+                    GameResources.screens.switchTo("Score");
                     break;
 
                 case Canvas.KEY_NUM1:

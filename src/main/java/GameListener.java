@@ -1,0 +1,10 @@
+/**
+ * A screen that ScreenManager switches to by name.
+ */
+public interface GameListener {
+    void enter();
+
+    void exit();
+
+    String getScreenName();
+}
