@@ -68,13 +68,19 @@ public class GameTest {
         assertTrue(Phone.current() instanceof HalfpipeCanvas);
     }
 
-    @Test
-    public void againStartsANewRun() throws Exception {
-        Phone.start();
-        HalfpipeCanvas halfpipe = Phone.play("TONY");
-        Phone.ride(halfpipe);
+    /** A start with these saved records, a ride ended at once with *, and the score screen. */
+    static ScoreCanvas rideToTheScores(String nickname, byte[]... saved) throws Exception {
+        Phone.start(saved);
+        Phone.ride(Phone.play(nickname));
         Phone.key('*');
         Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
+        return (ScoreCanvas) Phone.current();
+    }
+
+    @Test
+    public void againStartsANewRun() throws Exception {
+        rideToTheScores("TONY");
+        HalfpipeCanvas halfpipe = (HalfpipeCanvas) Phone.screen("Halfpipe");
         Phone.key('2');
         Phone.waitFor("the halfpipe", () -> Phone.current() == halfpipe);
         assertEquals(0, Phone.get(halfpipe, "screenState"));
@@ -84,10 +90,7 @@ public class GameTest {
 
     @Test
     public void quitSavesTheBestScoresAndEnds() throws Exception {
-        Phone.start(record("BOB", 30), record("TONY", 12));
-        Phone.ride(Phone.play("TONY"));
-        Phone.key('*');
-        Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
+        rideToTheScores("TONY", record("BOB", 30), record("TONY", 12));
         Phone.key('7');
         Phone.waitFor("the MIDlet to end", Phone::ended);
         byte[][] saved = Phone.records();
@@ -99,19 +102,10 @@ public class GameTest {
     @Test
     public void theNextStartRanksSavedScores() throws Exception {
         byte[][] saved = {record("BOB", 30), record("TONY", 20), record("AL", 5)};
-        Phone.start(saved);
-        Phone.ride(Phone.play("TONY"));
-        Phone.key('*');
-        Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
         assertEquals("CUR: 00000\nMAX: 00020\n1 00030 BOB\n2>00020<TONY\n3 00005 AL\n...\n[A]GAIN   [Q]UIT",
-                Phone.text((ScoreCanvas) Phone.current()));
-
-        Phone.start(saved);
-        Phone.ride(Phone.play("BOB"));
-        Phone.key('*');
-        Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
+                Phone.text(rideToTheScores("TONY", saved)));
         assertEquals("CUR: 00000\nMAX: 00030\n1>00030<BOB\n2 00020 TONY\n3 00005 AL\n...\n[A]GAIN   [Q]UIT",
-                Phone.text((ScoreCanvas) Phone.current()));
+                Phone.text(rideToTheScores("BOB", saved)));
     }
 
     @Test

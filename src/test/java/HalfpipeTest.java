@@ -13,14 +13,23 @@ public class HalfpipeTest {
         return (Integer) Phone.get(halfpipe, field);
     }
 
-    @Test
-    public void sideKeysPumpScoreAndLightTheBarsWhileTheClockRuns() throws Exception {
+    void ride() throws Exception {
         Phone.start();
         halfpipe = Phone.play("TONY");
         Phone.ride(halfpipe);
-        Phone.display().keyPressed(-7);
+    }
+
+    /** Holds a side key until its first push scores. */
+    void pushForAPoint(int sideKey) throws Exception {
+        Phone.display().keyPressed(sideKey);
         Phone.waitFor("a point for a push", () -> GameResources.bestScore == 1);
-        Phone.display().keyReleased(-7);
+        Phone.display().keyReleased(sideKey);
+    }
+
+    @Test
+    public void sideKeysPumpScoreAndLightTheBarsWhileTheClockRuns() throws Exception {
+        ride();
+        pushForAPoint(-7);
         Phone.waitFor("speed bars", () -> get("prevTrick") >= 3);
         Phone.waitFor("the clock", () -> GameResources.playTime < 120);
         Phone.key('*');
@@ -28,13 +37,9 @@ public class HalfpipeTest {
 
     @Test
     public void aTrickKeyOverTheLipLandsItsPointsAndName() throws Exception {
-        Phone.start();
-        halfpipe = Phone.play("TONY");
-        Phone.ride(halfpipe);
+        ride();
         Phone.key('1');
-        Phone.display().keyPressed(-6);
-        Phone.waitFor("a point for a push", () -> GameResources.bestScore == 1);
-        Phone.display().keyReleased(-6);
+        pushForAPoint(-6);
         Phone.waitFor("the Indy Air", () -> get("trickId") == 1);
         assertEquals(5 + 1, GameResources.bestScore);
         Phone.waitFor("its name", () -> (Boolean) Phone.get(halfpipe, "textVisible"));
@@ -43,9 +48,7 @@ public class HalfpipeTest {
 
     @Test
     public void swingsWithNoTrickBringTheCoachsHint() throws Exception {
-        Phone.start();
-        halfpipe = Phone.play("TONY");
-        Phone.ride(halfpipe);
+        ride();
         Phone.display().keyPressed(-7);
         Phone.waitFor("the hint", () -> get("currentTrick") == 4 && get("trickStage") == 0);
         Phone.display().keyReleased(-7);
@@ -54,12 +57,8 @@ public class HalfpipeTest {
 
     @Test
     public void theClockAtZeroEndsTheRunOnTheScores() throws Exception {
-        Phone.start();
-        halfpipe = Phone.play("TONY");
-        Phone.ride(halfpipe);
-        Phone.display().keyPressed(-7);
-        Phone.waitFor("a point for a push", () -> GameResources.bestScore == 1);
-        Phone.display().keyReleased(-7);
+        ride();
+        pushForAPoint(-7);
         Phone.set(halfpipe, "startTime", System.currentTimeMillis() - 120000L);
         Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
         assertEquals("CUR: 00001\nMAX: 00001\n1>00001<TONY\n[A]GAIN   [Q]UIT", Phone.text((ScoreCanvas) Phone.current()));
@@ -72,7 +71,7 @@ public class HalfpipeTest {
         Phone.set(halfpipe, "screenState", 2);
     }
 
-    void step(int angle, int speed) {
+    void step(int angle, int speed) throws Exception {
         Phone.set(halfpipe, "angle", angle);
         Phone.set(halfpipe, "angularVelocity", speed);
         halfpipe.updateState();

@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,10 +17,7 @@ import static org.junit.Assert.assertTrue;
  * reads the screens.
  */
 class Phone {
-    /**
-     * Starts the MIDlet with an empty in-memory record store, after filling it with the given
-     * 12-byte records.
-     */
+    /** Starts the MIDlet on a new in-memory record store that holds the given 12-byte records. */
     static void start(byte[]... records) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Skatepark"});
@@ -89,27 +85,30 @@ class Phone {
         }
     }
 
+    /** A screen's private field, which only the screen itself draws. */
+    static Field field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object get(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
-    static void set(Object o, String name, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    static void set(Object o, String name, Object value) throws IllegalAccessException {
+        field(o, name).set(o, value);
     }
 
-    /** The bitmap-font text a screen paints, one line per row, read back from the glyphs drawn. */
+    /** The bitmap-font text the score screen paints, one line per row, read back from its glyphs. */
     static String text(ScoreCanvas screen) {
         final StringBuffer out = new StringBuffer();
         Graphics g = new Graphics() {
