@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
