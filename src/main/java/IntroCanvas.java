@@ -74,6 +74,7 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
     public final void enter() {
+        loadImages();
         this.stage = 0;
         // Screen size is recorded here because drawText resets its clip to it after every call.
         GameResources.screenWidth = getWidth();

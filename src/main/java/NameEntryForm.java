@@ -22,10 +22,10 @@ public class NameEntryForm extends Form implements GameListener, CommandListener
         // Input is limited to 6 characters with no input constraint (0 is ANY), matching the
         // 6-byte name field of a stored score.
         this.nameField = new TextField("Your Nickname?", null, 6, 0);
+        append(this.nameField);
     }
 
     public final void enter() {
-        append(this.nameField);
         GameResources.display.setCurrent(this);
     }
 

@@ -1,6 +1,9 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -58,7 +61,15 @@ public class GameTest {
     @Test
     public void nicknameIsTrimmedUpperCasedAndLoadsThatPlayersScores() throws Exception {
         Phone.start(record("TONY", 40), record("BOB", 30));
+        // A resume leads through the intro back to the same name form.
+        Phone.key('5');
+        Phone.waitFor("the name form", () -> Phone.current() instanceof NameEntryForm);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("the intro screen", () -> Phone.current() instanceof IntroCanvas);
+        ((IntroCanvas) Phone.current()).paint(Image.createImage(96, 65).getGraphics());
         Phone.play(" tony");
+        assertEquals(1, ((NameEntryForm) Phone.screen("Name")).size());
         assertEquals("TONY", GameResources.playerName);
         ScoreCanvas score = (ScoreCanvas) Phone.screen("Score");
         assertEquals(40, score.topScore);
