@@ -56,8 +56,9 @@ class Phone {
     }
 
     static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     /** From the intro screen, through loading, to the name form, the nickname and Play!. */
