@@ -169,6 +169,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     }
 
     public final void exit() {
+        screenState = 3;
     }
 
     public final String getScreenName() {

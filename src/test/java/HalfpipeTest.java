@@ -1,4 +1,5 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -58,6 +59,13 @@ public class HalfpipeTest {
     @Test
     public void theClockAtZeroEndsTheRunOnTheScores() throws Exception {
         ride();
+        // A resume leaves the ride for the intro, and the left ride's clock ends nothing.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.set(halfpipe, "startTime", System.currentTimeMillis() - 120000L);
+        Thread.sleep(100);
+        assertTrue(Phone.current() instanceof IntroCanvas);
+        Phone.ride(Phone.play("TONY"));
         pushForAPoint(-7);
         Phone.set(halfpipe, "startTime", System.currentTimeMillis() - 120000L);
         Phone.waitFor("the scores", () -> Phone.current() instanceof ScoreCanvas);
