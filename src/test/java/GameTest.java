@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -64,8 +63,7 @@ public class GameTest {
         // A resume leads through the intro back to the same name form.
         Phone.key('5');
         Phone.waitFor("the name form", () -> Phone.current() instanceof NameEntryForm);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        MIDletBridge.getMIDletAccess().startApp();
+        Phone.resume();
         Phone.waitFor("the intro screen", () -> Phone.current() instanceof IntroCanvas);
         ((IntroCanvas) Phone.current()).paint(Image.createImage(96, 65).getGraphics());
         Phone.play(" tony");

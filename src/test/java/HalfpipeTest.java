@@ -1,5 +1,4 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -60,8 +59,7 @@ public class HalfpipeTest {
     public void theClockAtZeroEndsTheRunOnTheScores() throws Exception {
         ride();
         // A resume leaves the ride for the intro, and the left ride's clock ends nothing.
-        MIDletBridge.getMIDletAccess().pauseApp();
-        MIDletBridge.getMIDletAccess().startApp();
+        Phone.resume();
         Phone.set(halfpipe, "startTime", System.currentTimeMillis() - 120000L);
         Thread.sleep(100);
         assertTrue(Phone.current() instanceof IntroCanvas);

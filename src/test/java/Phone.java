@@ -55,6 +55,12 @@ class Phone {
         return MIDletBridge.getCurrentMIDlet() != GameResources.midlet;
     }
 
+    /** Pauses and resumes the MIDlet, as the host does when its window is minimized and restored. */
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
     static void key(int code) {
         DisplayAccess display = display();
         display.keyPressed(code);
