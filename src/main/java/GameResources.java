@@ -23,13 +23,13 @@ public class GameResources {
     public static int playTime;
     public static String playerName = new String();
     private static Hashtable resources = new Hashtable();
-    static byte[][] trickTable = new byte[181][];
+    static byte[][] poseFrames = new byte[181][];
     public static Image alphabetImage;
-    static byte[] x;
-    static byte[] y;
+    static byte[] rampX;
+    static byte[] rampY;
     static byte[] glyphOffsetX;
     static byte[] glyphOffsetY;
-    static byte[][][] fontData;
+    static byte[][][] poseOffsets;
     static String[] tipMessages;
     static String[] hintMessages;
 
@@ -45,11 +45,11 @@ public class GameResources {
         }
 
         for (int i = 0; i < 181; i++) {
-            trickTable[i] = new byte[4];
-            trickTable[i][0] = 0;
-            trickTable[i][1] = 0;
-            trickTable[i][2] = 0;
-            trickTable[i][3] = 0;
+            poseFrames[i] = new byte[4];
+            poseFrames[i][0] = 0;
+            poseFrames[i][1] = 0;
+            poseFrames[i][2] = 0;
+            poseFrames[i][3] = 0;
         }
 
         // Exclusive upper ends of the bands: rows 0-29, 30-44, 45-59, 60-119, 120-134, 135-149 and
@@ -66,60 +66,60 @@ public class GameResources {
 
         int j;
         for (j = 0; j < bounds[0]; j++) {
-            trickTable[j][0] = 28;
-            trickTable[j][1] = 16;
-            trickTable[j][2] = 20;
-            trickTable[j][3] = 0;
+            poseFrames[j][0] = 28;
+            poseFrames[j][1] = 16;
+            poseFrames[j][2] = 20;
+            poseFrames[j][3] = 0;
         }
         while (j < bounds[1]) {
-            trickTable[j][0] = 27;
-            trickTable[j][1] = 15;
-            trickTable[j][2] = 19;
-            trickTable[j][3] = 0;
+            poseFrames[j][0] = 27;
+            poseFrames[j][1] = 15;
+            poseFrames[j][2] = 19;
+            poseFrames[j][3] = 0;
             j++;
         }
         while (j < bounds[2]) {
-            trickTable[j][0] = 26;
-            trickTable[j][1] = 14;
-            trickTable[j][2] = 18;
-            trickTable[j][3] = 0;
+            poseFrames[j][0] = 26;
+            poseFrames[j][1] = 14;
+            poseFrames[j][2] = 18;
+            poseFrames[j][3] = 0;
             j++;
         }
         while (j < bounds[3]) {
-            trickTable[j][0] = 0;
-            trickTable[j][1] = 13;
-            trickTable[j][2] = 17;
-            trickTable[j][3] = 4;
+            poseFrames[j][0] = 0;
+            poseFrames[j][1] = 13;
+            poseFrames[j][2] = 17;
+            poseFrames[j][3] = 4;
             j++;
         }
         while (j < bounds[4]) {
-            trickTable[j][0] = 1;
-            trickTable[j][1] = 29;
-            trickTable[j][2] = 0;
-            trickTable[j][3] = 5;
+            poseFrames[j][0] = 1;
+            poseFrames[j][1] = 29;
+            poseFrames[j][2] = 0;
+            poseFrames[j][3] = 5;
             j++;
         }
         while (j < bounds[5]) {
-            trickTable[j][0] = 2;
-            trickTable[j][1] = 30;
-            trickTable[j][2] = 0;
-            trickTable[j][3] = 6;
+            poseFrames[j][0] = 2;
+            poseFrames[j][1] = 30;
+            poseFrames[j][2] = 0;
+            poseFrames[j][3] = 6;
             j++;
         }
         while (j < bounds[6]) {
-            trickTable[j][0] = 3;
-            trickTable[j][1] = 31;
-            trickTable[j][2] = 0;
-            trickTable[j][3] = 7;
+            poseFrames[j][0] = 3;
+            poseFrames[j][1] = 31;
+            poseFrames[j][2] = 0;
+            poseFrames[j][3] = 7;
             j++;
         }
 
         alphabetImage = (Image) getResource("alphabet.png");
-        x = (byte[]) getResource("x");
-        y = (byte[]) getResource("y");
+        rampX = (byte[]) getResource("x");
+        rampY = (byte[]) getResource("y");
         glyphOffsetX = (byte[]) getResource("abc_posx");
         glyphOffsetY = (byte[]) getResource("abc_posy");
-        fontData = (byte[][][]) getResource("Off_Nokia");
+        poseOffsets = (byte[][][]) getResource("Off_Nokia");
 
         tipMessages = new String[16];
         tipMessages[0] = "OK";

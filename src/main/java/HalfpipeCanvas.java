@@ -960,58 +960,58 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 10:
             case 12:
                 if (swayDir > 0) {
-                    spriteFrame = GameResources.trickTable[poseIndex][0];
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                    spriteFrame = GameResources.poseFrames[poseIndex][0];
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
                 } else {
-                    spriteFrame = GameResources.trickTable[poseIndex][1];
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                    spriteFrame = GameResources.poseFrames[poseIndex][1];
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 1:
                 if (angle < 90) {
-                    spriteFrame = GameResources.trickTable[poseIndex][2];
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][2][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][2][1] - overshoot;
+                    spriteFrame = GameResources.poseFrames[poseIndex][2];
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][2][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][2][1] - overshoot;
                 } else {
-                    spriteFrame = GameResources.trickTable[poseIndex][3];
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][3][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][3][1] - overshoot;
+                    spriteFrame = GameResources.poseFrames[poseIndex][3];
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][3][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][3][1] - overshoot;
                 }
                 break;
             case 2:
                 if (angle > 90) {
                     spriteFrame = 10;
-                    spriteX = GameResources.x[poseIndex] - 10;
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] - 10;
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 23;
-                    spriteX = GameResources.x[poseIndex] - 17;
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] - 17;
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 3:
             case 14:
                 if (angle > 90) {
                     spriteFrame = 11;
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 24;
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 4:
                 if (angle > 90) {
                     spriteFrame = 12;
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
                 } else {
                     spriteFrame = 25;
-                    spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                    spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                    spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                    spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
                 }
                 break;
             case 5:
@@ -1041,12 +1041,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 9:
             if (angle > 90) {
                 spriteFrame = 36;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
             } else {
                 spriteFrame = 37;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
             }
             break;
         case 8:
@@ -1054,24 +1054,24 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         case 13:
             if (angle > 90) {
                 spriteFrame = 38;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1] - overshoot;
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1] - overshoot;
             } else {
                 spriteFrame = 39;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1] - overshoot;
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1] - overshoot;
             }
             break;
         case 16:
             // Unlike the other poses, phase 16 does not subtract overshoot.
             if (angle > 90) {
                 spriteFrame = 31;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][0][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][0][1];
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][0][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][0][1];
             } else {
                 spriteFrame = 28;
-                spriteX = GameResources.x[poseIndex] + GameResources.fontData[poseIndex][1][0];
-                spriteY = GameResources.y[poseIndex] + GameResources.fontData[poseIndex][1][1];
+                spriteX = GameResources.rampX[poseIndex] + GameResources.poseOffsets[poseIndex][1][0];
+                spriteY = GameResources.rampY[poseIndex] + GameResources.poseOffsets[poseIndex][1][1];
             }
             break;
     }
