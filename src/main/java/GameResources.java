@@ -19,7 +19,7 @@ public class GameResources {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static ScreenManager screens;
-    public static int bestScore;
+    public static int score;
     public static int playTime;
     public static String playerName = new String();
     private static Hashtable resources = new Hashtable();

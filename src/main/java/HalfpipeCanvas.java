@@ -32,10 +32,10 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     private int pendingDigit = 0;
     private static int leftKeyCode = -1;
     private static int rightKeyCode = -4;
-    private int prevScore = 0;
+    private int prevPlayTime = 0;
     private int prevTrick = -1;
     private int trickIndex = -1;
-    private int prevDisplayScore = 0;
+    private int prevScore = 0;
     private int vibeCount = 0;
     private int poseIndex = 0;
     private int overshoot = 0;
@@ -154,12 +154,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         this.repaint();
         resetState();
 
-        // bestScore is the score of this run. prevScore tracks the time and starts at 120, so the
-        // clock redraws only when it changes.
-        GameResources.bestScore = 0;
-        prevDisplayScore = 0;
+        // prevPlayTime starts at 120 like the clock, so the clock redraws only when it changes.
+        GameResources.score = 0;
+        prevScore = 0;
         GameResources.playTime = 120;
-        prevScore = 120;
+        prevPlayTime = 120;
         prevTrick = -1;
         trickIndex = -1;
         vibeCount = 0;
@@ -184,7 +183,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 g.setColor(0);
                 //drawing background image with dialog
                 g.drawImage(this.bgImage, 0, 0, 20);
-                GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
+                GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
                 GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
                 GameResources.drawText("PRESS ANY KEY", g, 12, 13);
                 return;
@@ -193,7 +192,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 g.setColor(0);
                 //drawing background image with dialog
                 g.drawImage(this.bgImage, 0, 0, 20);
-                GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
+                GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
                 GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
                 // The background is painted once here; from now on paint redraws only what
                 // changed.
@@ -243,13 +242,13 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                     prevAngle = angle;
                 }
-                if (prevScore != GameResources.playTime) {
+                if (prevPlayTime != GameResources.playTime) {
                     GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
-                    prevScore = GameResources.playTime;
+                    prevPlayTime = GameResources.playTime;
                 }
-                if (prevDisplayScore != GameResources.bestScore) {
-                    GameResources.drawText(GameResources.pad5(GameResources.bestScore), g, colX, row1Y);
-                    prevDisplayScore = GameResources.bestScore;
+                if (prevScore != GameResources.score) {
+                    GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
+                    prevScore = GameResources.score;
                 }
                 if (prevTrick != trickIndex) {
                     prevTrick = trickIndex;
@@ -467,7 +466,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         // trickStartScore holds playTime at landing. drawTrick names the trick if it landed within
         // about a second and has not been named yet.
         trickStartScore = GameResources.playTime;
-        GameResources.bestScore += trickPoints;
+        GameResources.score += trickPoints;
 
         // The points pop up at y 12 and rise 2 pixels each tick. They appear on the left when
         // angle is over 90, otherwise on the right.
@@ -538,14 +537,14 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     if (heldKeyCode == leftKeyCode) {
                         angularVelocity += 2;
                         if (lastDir > 0) {
-                            GameResources.bestScore++;
+                            GameResources.score++;
                         }
                     }
 
                     if (heldKeyCode == rightKeyCode) {
                         angularVelocity -= 2;
                         if (lastDir < 0) {
-                            GameResources.bestScore++;
+                            GameResources.score++;
                         }
                     }
 

@@ -32,7 +32,7 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
 
     public final void enter() {
         // topScore only grows, so a lower round result never replaces it.
-        this.topScore = Math.max(this.topScore, GameResources.bestScore);
+        this.topScore = Math.max(this.topScore, GameResources.score);
         GameResources.display.setCurrent(this);
     }
 
@@ -58,7 +58,7 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
         boolean waitingTopScore = true;
         int rank = 0;
         int lastDrawn = 4;
-        GameResources.drawText(new StringBuffer().append("CUR: ").append(GameResources.pad5(GameResources.bestScore)).toString(), g, -1, top * 8);
+        GameResources.drawText(new StringBuffer().append("CUR: ").append(GameResources.pad5(GameResources.score)).toString(), g, -1, top * 8);
         top++;
         GameResources.drawText(new StringBuffer().append("MAX: ").append(GameResources.pad5(this.topScore)).toString(), g, -1, step * top++);
         if (this.scores.size() == 0) {

@@ -92,7 +92,7 @@ public class GameTest {
         Phone.waitFor("the halfpipe", () -> Phone.current() == halfpipe);
         assertEquals(0, Phone.get(halfpipe, "screenState"));
         assertEquals(120, GameResources.playTime);
-        assertEquals(0, GameResources.bestScore);
+        assertEquals(0, GameResources.score);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class HalfpipeTest {
     /** Holds a side key until its first push scores. */
     void pushForAPoint(int sideKey) throws Exception {
         Phone.display().keyPressed(sideKey);
-        Phone.waitFor("a point for a push", () -> GameResources.bestScore == 1);
+        Phone.waitFor("a point for a push", () -> GameResources.score == 1);
         Phone.display().keyReleased(sideKey);
     }
 
@@ -41,7 +41,7 @@ public class HalfpipeTest {
         Phone.key('1');
         pushForAPoint(-6);
         Phone.waitFor("the Indy Air", () -> get("trickId") == 1);
-        assertEquals(5 + 1, GameResources.bestScore);
+        assertEquals(5 + 1, GameResources.score);
         Phone.waitFor("its name", () -> (Boolean) Phone.get(halfpipe, "textVisible"));
         Phone.key('*');
     }
@@ -92,7 +92,7 @@ public class HalfpipeTest {
         step(184, -6);
         assertEquals(0, get("phase"));
         assertEquals(1, get("trickId"));
-        assertEquals(5, GameResources.bestScore);
+        assertEquals(5, GameResources.score);
 
         halfpipe.keyPressed('5');
         step(-10, -8);
@@ -103,7 +103,7 @@ public class HalfpipeTest {
         assertEquals(9, get("phase"));
         step(-4, 7);
         assertEquals(5, get("trickId"));
-        assertEquals(5 + 99, GameResources.bestScore);
+        assertEquals(5 + 99, GameResources.score);
     }
 
     @Test
@@ -129,19 +129,19 @@ public class HalfpipeTest {
         step(182, 7);
         assertEquals(2, get("phase"));
         assertEquals(1, get("pendingSound"));
-        assertEquals(0, GameResources.bestScore);
+        assertEquals(0, GameResources.score);
     }
 
     @Test
     public void anIdleStopAtTheBottomFallsAndRestartsKeepingScoreAndClock() throws Exception {
         riding();
-        GameResources.bestScore = 7;
+        GameResources.score = 7;
         GameResources.playTime = 99;
         step(90, 1);
         assertEquals(0, get("angle"));
         assertEquals(1, get("screenState"));
         assertEquals(0, get("vibeCount"));
-        assertEquals(7, GameResources.bestScore);
+        assertEquals(7, GameResources.score);
         assertEquals(99, GameResources.playTime);
     }
 
