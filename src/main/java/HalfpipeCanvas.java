@@ -25,7 +25,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     private int spriteFrame = 0;
     private int prevSpriteFrame = 0;
     private int phase = 0;
-    private int tickCount = 0;
+    private int reversalCount = 0;
     private int spareCount = 0;
     private boolean keyHeld = false;
     private int heldKeyCode = 0;
@@ -33,15 +33,15 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     private static int leftKeyCode = -1;
     private static int rightKeyCode = -4;
     private int prevPlayTime = 0;
-    private int prevTrick = -1;
-    private int trickIndex = -1;
+    private int prevSpeedBars = -1;
+    private int speedBars = -1;
     private int prevScore = 0;
     private int vibeCount = 0;
     private int poseIndex = 0;
     private int overshoot = 0;
     private int trickPoints = 0;
-    private int trickStartScore = -1000;
-    private int lastTrickScore = -1000;
+    private int landingTime = -1000;
+    private int namedLandingTime = -1000;
     private int trickId = 0;
     private int trickTimer = -1000;
     private int trickStage = 0;
@@ -68,13 +68,13 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         "BACKSIDE\n  AIR",
         "FRONTSIDE\n   5-0"
     };
-    private int pendingSound = 0;
-    private int pendingTrick; // hint to be shown next
-    private int currentTrick; // hint currently shown
+    private int pendingTip = 0;
+    private int pendingHint; // hint to be shown next
+    private int currentHint; // hint currently shown
     private int[] counters = new int[5]; // counters deciding which hint to show
     private int prevInput;
     private int lastInput;
-    private int sameInputCount;
+    private int swingsWithoutTrick;
 
     // x positions of the speed bars
 
@@ -104,7 +104,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         prevAngle = 0;
         angularVelocity = 0;
         lastDir = 1;
-        tickCount = 1;
+        reversalCount = 1;
         swayDir = 1;
         prevSwayDir = 1;
         spriteFrame = 28;
@@ -118,8 +118,8 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         spriteY = -1000;
         phase = 0;
         trickPoints = 0;
-        trickStartScore = -1000;
-        lastTrickScore = -1000;
+        landingTime = -1000;
+        namedLandingTime = -1000;
         trickId = 0;
         trickTimer = -1000;
         trickStage = 0;
@@ -131,8 +131,8 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         textY = -1000;
         boxX = -1000;
         boxY = -1000;
-        pendingTrick = 0;
-        currentTrick = 0;
+        pendingHint = 0;
+        currentHint = 0;
 
         for (int i = 0; i < 5; i++) {
             counters[i] = 0;
@@ -140,7 +140,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
         prevInput = 0;
         lastInput = 0;
-        sameInputCount = 0;
+        swingsWithoutTrick = 0;
     }
     private int spriteX = -1000;
     private int spriteY = -1000;
@@ -159,12 +159,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         prevScore = 0;
         GameResources.playTime = 120;
         prevPlayTime = 120;
-        prevTrick = -1;
-        trickIndex = -1;
+        prevSpeedBars = -1;
+        speedBars = -1;
         vibeCount = 0;
         poseIndex = 0;
         overshoot = 0;
-        pendingSound = 0;
+        pendingTip = 0;
     }
 
     public final void exit() {
@@ -250,9 +250,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
                     prevScore = GameResources.score;
                 }
-                if (prevTrick != trickIndex) {
-                    prevTrick = trickIndex;
-                    drawStageBars(g);
+                if (prevSpeedBars != speedBars) {
+                    prevSpeedBars = speedBars;
+                    drawSpeedBars(g);
                 }
                 drawTrick(g);
                 drawScoreBox(g);
@@ -260,9 +260,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 4:
                 g.setColor(0);
                 g.drawImage(this.hitImage, 0, 0, 20);
-                if (pendingSound != 0) {
-                    GameResources.drawText(GameResources.tipMessages[pendingSound], g, -1, 0);
-                    pendingSound = 0;
+                if (pendingTip != 0) {
+                    GameResources.drawText(GameResources.tipMessages[pendingTip], g, -1, 0);
+                    pendingTip = 0;
                 }
                 // After the fall screen, state 1 repaints the full background.
                 screenState = 1;
@@ -270,9 +270,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 5:
                 g.setColor(0);
                 g.drawImage(this.ripImage, 0, 0, 20);
-                if (pendingSound != 0) {
-                    GameResources.drawText(GameResources.tipMessages[pendingSound], g, -1, 0);
-                    pendingSound = 0;
+                if (pendingTip != 0) {
+                    GameResources.drawText(GameResources.tipMessages[pendingTip], g, -1, 0);
+                    pendingTip = 0;
                 }
         }
 
@@ -318,12 +318,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             g.fillRect(36, 29, 26, 16);
 
             // a pending hint is shown in stage 0, otherwise switch to stage 1
-            if (pendingTrick != 0) {
+            if (pendingHint != 0) {
                 // Showing a hint resets its counter, so it needs a fresh build-up before it can
                 // return.
-                counters[pendingTrick] = 0;
-                currentTrick = pendingTrick;
-                pendingTrick = 0;
+                counters[pendingHint] = 0;
+                currentHint = pendingHint;
+                pendingHint = 0;
                 trickStage = 0;
                 trickTimer = 1;
                 headIndex = 0;
@@ -338,7 +338,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             // stage 0: show the hint and animate the head
             case 0:
                 g.setColor(0);
-                GameResources.drawText(GameResources.hintMessages[currentTrick], g, 13, 0);
+                GameResources.drawText(GameResources.hintMessages[currentHint], g, 13, 0);
                 // The head swaps on every tenth paint.
                 if (++blinkCounter >= 10) {
                     blinkCounter = 0;
@@ -362,15 +362,15 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     textVisible = false;
                     g.setColor(0xFFFFFF);
                     g.fillRect(13, 0, 74, 29);
-                } else if ((!textVisible && trickStartScore - GameResources.playTime <= 1 &&
+                } else if ((!textVisible && landingTime - GameResources.playTime <= 1 &&
                         trickId > 0 &&
-                        lastTrickScore != trickStartScore) ||
+                        namedLandingTime != landingTime) ||
                         (textVisible && blinkCounter > 0)) {
                     /*
                      * no text, trick was performed recently and not shown yet
                      * OR text is visible and timeout is not over
                      */
-                    lastTrickScore = trickStartScore;
+                    namedLandingTime = landingTime;
                     blinkCounter = 20;
                     g.setColor(0);
                     textVisible = true;
@@ -383,13 +383,13 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         }
     }
 
-    protected final void drawStageBars(Graphics g) {
+    protected final void drawSpeedBars(Graphics g) {
         // Unlit bars are cleared as 7x5 at y 57. Lit bars are 6x4 at y 58, inside that area.
         int o1Y = 57, offHeight = 5, o2Y = o1Y + 1, onHeight = offHeight-1,
                 offFillX = 0, offFillWidth = 7, onFillX = 0, onFillWidth = 6;
 
         //bars show the current speed level
-        if (trickIndex > 0) {
+        if (speedBars > 0) {
             g.setColor(0);
             g.fillRect(xPositions[0] + onFillX, o2Y, onFillWidth, onHeight);
         } else {
@@ -397,7 +397,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             g.fillRect(xPositions[0] + offFillX, o1Y, offFillWidth, offHeight);
         }
 
-        if (trickIndex > 1) {
+        if (speedBars > 1) {
             g.setColor(0);
             g.fillRect(xPositions[1] + onFillX, o2Y, onFillWidth, onHeight);
         } else {
@@ -405,7 +405,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             g.fillRect(xPositions[1] + offFillX, o1Y, offFillWidth, offHeight);
         }
 
-        if (trickIndex > 2) {
+        if (speedBars > 2) {
             g.setColor(0);
             g.fillRect(xPositions[2] + onFillX, o2Y, onFillWidth, onHeight);
         } else {
@@ -413,7 +413,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             g.fillRect(xPositions[2] + offFillX, o1Y, offFillWidth, offHeight);
         }
 
-        if (trickIndex > 3) {
+        if (speedBars > 3) {
             g.setColor(0);
             g.fillRect(xPositions[3] + onFillX, o2Y, onFillWidth, onHeight);
         } else {
@@ -463,9 +463,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 break;
         }
 
-        // trickStartScore holds playTime at landing. drawTrick names the trick if it landed within
+        // landingTime holds playTime at landing. drawTrick names the trick if it landed within
         // about a second and has not been named yet.
-        trickStartScore = GameResources.playTime;
+        landingTime = GameResources.playTime;
         GameResources.score += trickPoints;
 
         // The points pop up at y 12 and rise 2 pixels each tick. They appear on the left when
@@ -509,19 +509,19 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             angle += angularVelocity + newDir;
             angularVelocity += newDir;
             if (lastDir != newDir && newDir != 0) {
-                // tickCount is 1 after resetState, so the first reversal has odd parity and is not
-                // damped. From then on, every second reversal is damped.
-                int parity = tickCount % 2;
+                // reversalCount is 1 after resetState, so the first reversal has odd parity and is
+                // not damped. From then on, every second reversal is damped.
+                int parity = reversalCount % 2;
 
                 // too many swings without a trick
-                sameInputCount++;
+                swingsWithoutTrick++;
                 // More than 7 reversals with no trick started queue hint 4. recordInput resets
                 // this count.
-                if (sameInputCount > 2 * 3 + 1) {
-                    sameInputCount = 0;
+                if (swingsWithoutTrick > 2 * 3 + 1) {
+                    swingsWithoutTrick = 0;
                     counters[4]++;
                     if (counters[4] > 0) {
-                        pendingTrick = 4;
+                        pendingHint = 4;
                     }
                 }
 
@@ -553,12 +553,12 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     // This counts reversals in a row without a push key; more than 4 queue hint 1.
                     counters[1]++;
                     if (counters[1] > 2 * 2) {
-                        pendingTrick = 1;
+                        pendingHint = 1;
                     }
                 }
 
                 lastDir = newDir;
-                tickCount++;
+                reversalCount++;
             }
 
             if (angularVelocity < -14) {
@@ -619,14 +619,14 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         lastInput = key;
 
         // The same trick twice in a row bumps counters[3], and more than 4 such repeats queue hint
-        // 3. Starting any trick clears sameInputCount.
+        // 3. Starting any trick clears swingsWithoutTrick.
         if (lastInput == prevInput) {
             counters[3]++;
             if (counters[3] > 2 * 2) {
-                pendingTrick = 3;
+                pendingHint = 3;
             }
         }
-        sameInputCount = 0;
+        swingsWithoutTrick = 0;
     }
 
     protected final void updateState() {
@@ -654,7 +654,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         // seconds, then the run restarts. resetState leaves score, time and vibeCount as they are,
         // so falls add up.
         if (Math.abs(angularVelocity) < 3 && Math.abs(angle - 90) < 2) {
-            pendingSound = 4;
+            pendingTip = 4;
             screenState = 4;
             angularVelocity = 0;
             angle = 90;
@@ -679,7 +679,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     // KEY_NUM0..KEY_NUM9 equal the character codes '0'..'9', so the key code
                     // stored by keyPressed can be compared with chars.
                     if (pendingDigit < '1' || pendingDigit > '9') {
-                        pendingSound = 3;
+                        pendingTip = 3;
                         phase = 1;
                     }
                 } else if (angle > 180 || angle < 0) {
@@ -694,7 +694,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                             // Keys 2 and 7 need a speed of 5 or more; anything slower shows a tip
                             // and bails.
                             if (Math.abs(angularVelocity) < 5) {
-                                pendingSound = 7;
+                                pendingTip = 7;
                                 phase = 2;
                             }
                             else {
@@ -722,7 +722,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                         else if (pendingDigit == '7') {
                             pendingDigit = 0;
                             if (Math.abs(angularVelocity) < 5) {
-                                pendingSound = 12;
+                                pendingTip = 12;
                                 phase = 2;
                             }
                             else {
@@ -743,17 +743,17 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     }
                     else if (Math.abs(angularVelocity) > 6 && pendingDigit == '3') {
                         pendingDigit = 0;
-                        pendingSound = 1;
+                        pendingTip = 1;
                         phase = 2;
                     }
                     else if (Math.abs(angularVelocity) > 5 && pendingDigit == '4') {
                         pendingDigit = 0;
-                        pendingSound = 2;
+                        pendingTip = 2;
                         phase = 2;
                     }
                     else if (Math.abs(angularVelocity) > 7 && pendingDigit == '9') {
                         pendingDigit = 0;
-                        pendingSound = 13;
+                        pendingTip = 13;
                         phase = 2;
                     }
                 }
@@ -797,7 +797,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                             }
 
                             if (vibeCount > 1) {
-                                pendingTrick = 2;
+                                pendingHint = 2;
                             }
                 }
                 break;
@@ -844,11 +844,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     if (pendingDigit != 0) {
                         pendingDigit = 0;
-                        pendingSound = 5;
+                        pendingTip = 5;
                         phase = 2;
                     }
                     else if (angle <= 185 && angle >= -5) {
-                        pendingSound = 6;
+                        pendingTip = 6;
                         phase = 1;
                     }
                 }
@@ -860,11 +860,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     if (pendingDigit != 0) {
                         pendingDigit = 0;
-                        pendingSound = 5;
+                        pendingTip = 5;
                         phase = 2;
                     }
                     else if (angle <= 185 && angle >= -5) {
-                        pendingSound = 6;
+                        pendingTip = 6;
                         phase = 1;
                     }
                 }
@@ -883,11 +883,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     if (pendingDigit != 0) {
                         pendingDigit = 0;
-                        pendingSound = 8;
+                        pendingTip = 8;
                         phase = 2;
                     }
                     else if (angle <= 185 && angle >= -5) {
-                        pendingSound = 9;
+                        pendingTip = 9;
                         phase = 1;
                     }
                 }
@@ -906,11 +906,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     if (pendingDigit != 0) {
                         pendingDigit = 0;
-                        pendingSound = 10;
+                        pendingTip = 10;
                         phase = 2;
                     }
                     else if (angle <= 185 && angle >= -5) {
-                        pendingSound = 11;
+                        pendingTip = 11;
                         phase = 1;
                     }
                 }
@@ -936,11 +936,11 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     if (pendingDigit != 0) {
                         pendingDigit = 0;
-                        pendingSound = 14;
+                        pendingTip = 14;
                         phase = 2;
                     }
                     else if (angle <= 185 && angle >= -5) {
-                        pendingSound = 15;
+                        pendingTip = 15;
                         phase = 1;
                     }
                 }
@@ -1077,7 +1077,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
     // Speeds up to 3 give 0 bars, 4 gives 1 (36/28), 7 gives 2, 10 gives 3, and 13 or 14 give 4.
     // With the cap of 6 in phases 2 and 3, at most one bar lights.
-    trickIndex = Math.abs(angularVelocity) * 9 / 28;
+    speedBars = Math.abs(angularVelocity) * 9 / 28;
             }
 
             protected final void keyReleased(int keyCode) {

@@ -30,7 +30,7 @@ public class HalfpipeTest {
     public void sideKeysPumpScoreAndLightTheBarsWhileTheClockRuns() throws Exception {
         ride();
         pushForAPoint(-7);
-        Phone.waitFor("speed bars", () -> get("prevTrick") >= 3);
+        Phone.waitFor("speed bars", () -> get("prevSpeedBars") >= 3);
         Phone.waitFor("the clock", () -> GameResources.playTime < 120);
         Phone.key('*');
     }
@@ -50,7 +50,7 @@ public class HalfpipeTest {
     public void swingsWithNoTrickBringTheCoachsHint() throws Exception {
         ride();
         Phone.display().keyPressed(-7);
-        Phone.waitFor("the hint", () -> get("currentTrick") == 4 && get("trickStage") == 0);
+        Phone.waitFor("the hint", () -> get("currentHint") == 4 && get("trickStage") == 0);
         Phone.display().keyReleased(-7);
         Phone.key('*');
     }
@@ -114,7 +114,7 @@ public class HalfpipeTest {
         halfpipe.keyPressed('5');
         step(195, 5);
         assertEquals(2, get("phase"));
-        assertEquals(8, get("pendingSound"));
+        assertEquals(8, get("pendingTip"));
         step(175, -6);
         assertEquals(1, get("phase"));
 
@@ -122,13 +122,13 @@ public class HalfpipeTest {
         halfpipe.keyPressed('2');
         step(-8, -4);
         assertEquals(2, get("phase"));
-        assertEquals(7, get("pendingSound"));
+        assertEquals(7, get("pendingTip"));
 
         riding();
         halfpipe.keyPressed('3');
         step(182, 7);
         assertEquals(2, get("phase"));
-        assertEquals(1, get("pendingSound"));
+        assertEquals(1, get("pendingTip"));
         assertEquals(0, GameResources.score);
     }
 
@@ -151,7 +151,7 @@ public class HalfpipeTest {
         for (int crash = 1; crash <= 4; crash++) {
             step(210, 9);
             assertEquals(1, get("phase"));
-            assertEquals(3, get("pendingSound"));
+            assertEquals(3, get("pendingTip"));
             step(170, -9);
             assertEquals(crash, get("vibeCount"));
             if (crash < 4) {
