@@ -182,7 +182,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
                 g.setColor(0);
                 //drawing background image with dialog
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
                 GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
                 GameResources.drawText("PRESS ANY KEY", g, 12, 13);
@@ -191,7 +191,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             case 1:
                 g.setColor(0);
                 //drawing background image with dialog
-                g.drawImage(this.bgImage, 0, 0, 20);
+                g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 GameResources.drawText(GameResources.pad5(GameResources.score), g, colX, row1Y);
                 GameResources.drawText(GameResources.formatTime(), g, col2X, row1Y);
                 // The background is painted once here; from now on paint redraws only what
@@ -207,7 +207,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     // 16 box above the baseline, before the sprite is drawn at its new place. This
                     // only happens when angle changes.
                     g.setClip(prevSpriteX, prevSpriteY - 16, 32, 16);
-                    g.drawImage(this.bgImage, 0, 0, 20);
+                    g.drawImage(this.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // prevSpriteFrame keeps the frame before frames 8 and 9 are swapped for the
                     // cells of 14 and 1.
                     prevSpriteFrame = spriteFrame;
@@ -222,21 +222,21 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     }
 
                     // Frames 10 and 23 are 32 pixels wide and come from fixed offsets in the
-                    // sheet's bottom row rather than from the 16-pixel grid. Anchor 36 is
-                    // BOTTOM|LEFT, so the sheet's bottom edge sits at spriteY.
+                    // sheet's bottom row rather than from the 16-pixel grid. The sheet's bottom edge
+                    // sits at spriteY.
                     if (spriteFrame == 10 || spriteFrame == 23) {
                         g.setClip(spriteX, spriteY - 16, 32, 16);
                         if (spriteFrame == 10) {
-                            g.drawImage(this.spritesImage, spriteX - 144 - 16, spriteY, 36);
+                            g.drawImage(this.spritesImage, spriteX - 144 - 16, spriteY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            g.drawImage(this.spritesImage, spriteX - 512 - 16, spriteY, 36);
+                            g.drawImage(this.spritesImage, spriteX - 512 - 16, spriteY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     } else {
                         g.setClip(spriteX, spriteY - 16, 16, 16);
                         // Sprite cells are 16 by 16, ten to a row. Frame 24 takes column 4 and row
                         // 2, which shifts the sheet 64 pixels left. With the bottom anchor and the
                         // +48, row r lands in the clip only if the sheet is 64 pixels tall.
-                        g.drawImage(this.spritesImage, spriteX - spriteFrame % 10 * 16, spriteY + 48 - 16 * (spriteFrame / 10), 36);
+                        g.drawImage(this.spritesImage, spriteX - spriteFrame % 10 * 16, spriteY + 48 - 16 * (spriteFrame / 10), Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
@@ -259,7 +259,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 return;
             case 4:
                 g.setColor(0);
-                g.drawImage(this.hitImage, 0, 0, 20);
+                g.drawImage(this.hitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (pendingTip != 0) {
                     GameResources.drawText(GameResources.tipMessages[pendingTip], g, -1, 0);
                     pendingTip = 0;
@@ -269,7 +269,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 return;
             case 5:
                 g.setColor(0);
-                g.drawImage(this.ripImage, 0, 0, 20);
+                g.drawImage(this.ripImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (pendingTip != 0) {
                     GameResources.drawText(GameResources.tipMessages[pendingTip], g, -1, 0);
                     pendingTip = 0;
@@ -349,7 +349,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
                 if (blinkCounter == 0) {
                     headIndex = headIndex == 0 ? 1 : 0;
-                    g.drawImage(headImages[headIndex], GameResources.screenWidth / 2, 15, 17);
+                    g.drawImage(headImages[headIndex], GameResources.screenWidth / 2, 15, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
@@ -517,7 +517,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 swingsWithoutTrick++;
                 // More than 7 reversals with no trick started queue hint 4. recordInput resets
                 // this count.
-                if (swingsWithoutTrick > 2 * 3 + 1) {
+                if (swingsWithoutTrick > 7) {
                     swingsWithoutTrick = 0;
                     counters[4]++;
                     if (counters[4] > 0) {
@@ -552,7 +552,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                 } else {
                     // This counts reversals in a row without a push key; more than 4 queue hint 1.
                     counters[1]++;
-                    if (counters[1] > 2 * 2) {
+                    if (counters[1] > 4) {
                         pendingHint = 1;
                     }
                 }
@@ -622,7 +622,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         // 3. Starting any trick clears swingsWithoutTrick.
         if (lastInput == prevInput) {
             counters[3]++;
-            if (counters[3] > 2 * 2) {
+            if (counters[3] > 4) {
                 pendingHint = 3;
             }
         }

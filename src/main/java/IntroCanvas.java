@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,7 +116,7 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
 
                 return;
             case 3:
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 g.setColor(0);
                 GameResources.drawText(this.currentHint, g, -1, 0);
@@ -157,9 +158,9 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
     }
 
     protected final void keyPressed(int key) {
-        // Key code 52 is the 4 key, honoured only on the loading screen. Clearing ready holds the
-        // screen switch until the hint pages are read.
-        if (key == 52 && (this.stage == 1 || this.stage == 2)) {
+        // The 4 key is honoured only on the loading screen. Clearing ready holds the screen switch
+        // until the hint pages are read.
+        if (key == Canvas.KEY_NUM4 && (this.stage == 1 || this.stage == 2)) {
             this.ready = false;
             this.stage = 3;
         } else if (this.stage == 3 || this.stage == 4) {

@@ -19,9 +19,9 @@ public class NameEntryForm extends Form implements GameListener, CommandListener
     public final void buildUi() {
         addCommand(this.commands[0]);
         setCommandListener(this);
-        // Input is limited to 6 characters with no input constraint (0 is ANY), matching the
-        // 6-byte name field of a stored score.
-        this.nameField = new TextField("Your Nickname?", null, 6, 0);
+        // Input is limited to 6 characters with no input constraint, matching the 6-byte name
+        // field of a stored score.
+        this.nameField = new TextField("Your Nickname?", null, 6, TextField.ANY);
         append(this.nameField);
     }
 

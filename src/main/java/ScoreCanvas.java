@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -89,9 +90,9 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
 
     protected final void keyPressed(int key) {
         // Keys 2 and 7 carry the letters A and Q on a phone keypad, matching the footer.
-        if (key == 50 || key == -1 || key == -6) {
+        if (key == Canvas.KEY_NUM2 || key == -1 || key == -6) {
             GameResources.screens.switchTo("Halfpipe");
-        } else if (key == 55 || key == -4 || key == -7) {
+        } else if (key == Canvas.KEY_NUM7 || key == -4 || key == -7) {
             save();
             GameResources.midlet.notifyDestroyed();
         }

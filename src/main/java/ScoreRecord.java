@@ -13,7 +13,7 @@ class ScoreRecord {
             nameBuf[i] = (byte) name.charAt(i);
         }
         for (; i < 6; i++) {
-            nameBuf[i] = 32;
+            nameBuf[i] = ' ';
         }
         // Example: name "TONY" with 1234 points gives "TONY  1234  ". Longer names or scores are
         // cut to 6 bytes, and each char keeps only its low byte.
@@ -21,7 +21,7 @@ class ScoreRecord {
             scoreBuf[i] = (byte) score.charAt(i);
         }
         for (; i < 6; i++) {
-            scoreBuf[i] = 32;
+            scoreBuf[i] = ' ';
         }
         return new StringBuffer().append(new String(nameBuf)).append(new String(scoreBuf)).toString();
     }
