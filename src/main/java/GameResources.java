@@ -21,7 +21,7 @@ public class GameResources {
     public static ScreenManager screens;
     public static int score;
     public static int playTime;
-    public static String playerName = new String();
+    public static String playerName = "";
     private static Hashtable resources = new Hashtable();
     static byte[][] poseFrames = new byte[181][];
     public static Image alphabetImage;
@@ -37,7 +37,7 @@ public class GameResources {
         try {
             // Every entry must be loaded before the getResource calls further down. A read error
             // fails class initialization.
-            InputStream is = new GameResources().getClass().getResourceAsStream("stream.dat");
+            InputStream is = GameResources.class.getResourceAsStream("stream.dat");
             while (readEntry(is)) { }
             is.close();
         } catch (IOException e) {
@@ -248,7 +248,7 @@ public class GameResources {
         // result.
         if (key.endsWith(".png")) {
             byte[] imgData = (byte[]) readObject(is);
-            resources.put(key, javax.microedition.lcdui.Image.createImage(imgData, 0, imgData.length));
+            resources.put(key, Image.createImage(imgData, 0, imgData.length));
         } else {
             resources.put(key, readObject(is));
         }

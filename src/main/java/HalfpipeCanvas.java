@@ -30,8 +30,8 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     private boolean keyHeld = false;
     private int heldKeyCode = 0;
     private int pendingDigit = 0;
-    private static int leftKeyCode = -1;
-    private static int rightKeyCode = -4;
+    private static int leftKeyCode = -6;
+    private static int rightKeyCode = -7;
     private int prevPlayTime = 0;
     private int prevSpeedBars = -1;
     private int speedBars = -1;
@@ -78,16 +78,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
 
     // x positions of the speed bars
 
-    static int[] xPositions = {35, 43, 51, 59};
-
-    static {
-        // Static initializers run in source order, so these values replace the ones in the field
-        // declarations. The side keys end up as -6 and -7, and the bars sit at x 33, 41, 49 and
-        // 57.
-        leftKeyCode = -6;
-        rightKeyCode = -7;
-        xPositions = new int[]{33, 41, 49, 57};
-    }
+    static int[] xPositions = {33, 41, 49, 57};
     
     public final void loadImages() {
         //loading png image files
@@ -176,7 +167,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
     }
 
     protected final void paint(Graphics g) {
-        int j=1,i = 71, k = 69, colX = 0, row1Y = 57, col2X = 67;   //initializing variables for graphics
+        int colX = 0, row1Y = 57, col2X = 67;
         switch (screenState) {
             case 0:
 
@@ -604,7 +595,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             // The loop sleeps only when nothing animates. It is rescheduled only in state 2, so
             // states 3 and 5 end it. State 4 returns to 2 through paint.
             if (!animating) {
-                Thread.currentThread().sleep(10L);
+                Thread.sleep(10L);
             }
         } catch (InterruptedException ex) {
         }
@@ -662,7 +653,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
             this.serviceRepaints();
 
             try {
-                Thread.currentThread().sleep(3000L);
+                Thread.sleep(3000L);
             } catch (InterruptedException ex) {
             }
 
@@ -768,7 +759,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                     try {
                             // An IllegalStateException from the vibra call is ignored, so the fall
                             // still goes ahead.
-                            com.nokia.mid.ui.DeviceControl.startVibra(50, 500L);
+                            DeviceControl.startVibra(50, 500L);
                     } catch (IllegalStateException ex) {
                     }
                     if (vibeCount > 3) {
@@ -777,7 +768,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                                 this.serviceRepaints();
 
                                 try {
-                                    Thread.currentThread().sleep(3000L);
+                                    Thread.sleep(3000L);
                                 } catch (InterruptedException ex) {
                                 }
 
@@ -789,7 +780,7 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
                                 this.repaint();
                                 this.serviceRepaints();
                                 try {
-                                    Thread.currentThread().sleep(3000L);
+                                    Thread.sleep(3000L);
                                 } catch (InterruptedException ex) {
                                 }
 

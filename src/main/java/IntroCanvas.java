@@ -27,11 +27,6 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
     private String currentHint;
 
     public IntroCanvas() {
-        int loadingX = 9;
-        int loadingY = 32;
-        int hintX = 76;
-        int hintY = 56;
-        int count = 5;
         String[] pages = new String[5];
         pages[0] = "To speed-up use  \nleft/ right. Use\nkeys 1-9 for\ntricks. Multi-key\ntricks are hard \nto do and bring\nmore points.\n[ANY KEY]";
         pages[1] = "Adjust your speed\ncarefully.       \n \n" +
@@ -59,11 +54,11 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
         pages[4] = "7 sequence 7-7\n" +
                    "9 sequence 9-0\n " +
                    "\nWait until 100%\nis reached.";
-        this.percentX = loadingX;
-        this.percentY = loadingY;
-        this.hintPercentX = hintX;
-        this.hintPercentY = hintY;
-        this.hintCount = count;
+        this.percentX = 9;
+        this.percentY = 32;
+        this.hintPercentX = 76;
+        this.hintPercentY = 56;
+        this.hintCount = 5;
         this.hints = pages;
         loadImages();
     }
@@ -145,7 +140,7 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
             this.progress = this.loadStep * 100 / 40;
             repaint();
             serviceRepaints();
-            try {Thread.currentThread();Thread.sleep(5L);} catch (InterruptedException e) {};
+            try {Thread.sleep(5L);} catch (InterruptedException e) {}
             this.loadStep++;
         } else {
             this.progress = 100;

@@ -19,7 +19,7 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
         ScoreRecord rec = new ScoreRecord();
         rec.playerName = raw.substring(0, 6).trim().toUpperCase();
         // Expects a 12-character record. A non-numeric score field throws NumberFormatException.
-        rec.points = Integer.valueOf(raw.substring(6, 12).trim()).intValue();
+        rec.points = Integer.parseInt(raw.substring(6, 12).trim());
         return rec;
     }
 
@@ -54,7 +54,7 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 96, 65);
         g.setColor(0, 0, 0);
-        String lineBuf = new String();
+        String lineBuf;
         int index = 1;
         boolean waitingTopScore = true;
         int rank = 0;
@@ -104,7 +104,6 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
      * 1..n, which holds because writeScores recreates the store.
      */
     public final boolean loadScores() {
-        String record = new String();
         this.scores.removeAllElements();
         try {
             RecordStore rs = RecordStore.openRecordStore("SkateScores", false);

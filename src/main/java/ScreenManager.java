@@ -42,14 +42,10 @@ public class ScreenManager {
     }
 
     private void buildScreens() {
-        IntroCanvas intro = new IntroCanvas();
-        this.screens.addElement(intro);
-        NameEntryForm nameForm = new NameEntryForm();
-        this.screens.addElement(nameForm);
-        HalfpipeCanvas halfpipe = new HalfpipeCanvas();
-        this.screens.addElement(halfpipe);
-        ScoreCanvas scores = new ScoreCanvas();
-        this.screens.addElement(scores);
+        this.screens.addElement(new IntroCanvas());
+        this.screens.addElement(new NameEntryForm());
+        this.screens.addElement(new HalfpipeCanvas());
+        this.screens.addElement(new ScoreCanvas());
         // -1 means no screen is active yet, so the first activate calls no exit.
         this.currentIndex = -1;
     }
