@@ -155,7 +155,7 @@ public class GameResources {
         if (value < 10) prefix = "00";
         else if (value < 100) prefix = "0";
         else prefix = "";
-        return new StringBuffer().append(prefix).append(String.valueOf(value)).toString();
+        return prefix + value;
     }
 
     /**
@@ -168,7 +168,7 @@ public class GameResources {
         else if (value < 1000) prefix = "00";
         else if (value < 10000) prefix = "0";
         else prefix = "";
-        return new StringBuffer().append(prefix).append(String.valueOf(value)).toString();
+        return prefix + value;
     }
 
     /**
@@ -178,8 +178,8 @@ public class GameResources {
         int m = playTime / 60;
         int s = playTime % 60;
         String mStr = String.valueOf(m);
-        String sStr = new StringBuffer().append(s < 10 ? "0" : "").append(s).toString();
-        return new StringBuffer().append(mStr).append("'").append(sStr).append("\"").toString();
+        String sStr = (s < 10 ? "0" : "") + s;
+        return mStr + "'" + sStr + "\"";
     }
 
     // Draws text with the bitmap font: each glyph is a 6x8 clip of the alphabet image
@@ -225,7 +225,7 @@ public class GameResources {
      */
     public static final Object getResource(String name) {
         Object res = resources.get(name);
-        if (res == null) throw new IllegalArgumentException(new StringBuffer().append("Resource ").append(name).append(" doesn't exist").toString());
+        if (res == null) throw new IllegalArgumentException("Resource " + name + " doesn't exist");
         return res;
     }
 
@@ -242,7 +242,7 @@ public class GameResources {
             }
             char c = (char)(b & 0xFF);
             if (c == 0) break;
-            key = new StringBuffer().append(key).append(c).toString();
+            key = key + c;
         }
         // Keys ending in .png are decoded into an Image. All others keep the raw readObject
         // result.
@@ -276,7 +276,7 @@ public class GameResources {
         // full.
         for (int offset = 0; offset < dataLen;) {
             int read = is.read(data, offset, dataLen - offset);
-            if (read == -1) throw new RuntimeException(new StringBuffer().append("Read past stream end, position:").append(offset).toString());
+            if (read == -1) throw new RuntimeException("Read past stream end, position:" + offset);
             offset += read;
         }
         return data;

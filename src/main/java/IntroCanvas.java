@@ -102,12 +102,12 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
             case 1:
                 g.setColor(0);
                 g.drawImage(this.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                GameResources.drawText(new StringBuffer().append(GameResources.pad3(this.progress)).append("%").toString(), g, this.percentX, this.percentY);
+                GameResources.drawText(GameResources.pad3(this.progress) + "%", g, this.percentX, this.percentY);
                 // Later repaints redraw only the percentage until a key changes the stage.
                 this.stage = 2;
                 return;
             case 2:
-                GameResources.drawText(new StringBuffer().append(GameResources.pad3(this.progress)).append("%").toString(), g, this.percentX, this.percentY);
+                GameResources.drawText(GameResources.pad3(this.progress) + "%", g, this.percentX, this.percentY);
 
                 return;
             case 3:
@@ -115,11 +115,11 @@ public class IntroCanvas extends FullCanvas implements GameListener, Runnable {
                 g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 g.setColor(0);
                 GameResources.drawText(this.currentHint, g, -1, 0);
-                GameResources.drawText(new StringBuffer().append(GameResources.pad3(this.progress)).append("%").toString(), g, this.hintPercentX, this.hintPercentY);
+                GameResources.drawText(GameResources.pad3(this.progress) + "%", g, this.hintPercentX, this.hintPercentY);
                 this.stage = 4;
                 return;
             case 4:
-                GameResources.drawText(new StringBuffer().append(GameResources.pad3(this.progress)).append("%").toString(), g, this.hintPercentX, this.hintPercentY);
+                GameResources.drawText(GameResources.pad3(this.progress) + "%", g, this.hintPercentX, this.hintPercentY);
                 return;
         }
     }

@@ -59,27 +59,27 @@ public class ScoreCanvas extends FullCanvas implements GameListener {
         boolean waitingTopScore = true;
         int rank = 0;
         int lastDrawn = 4;
-        GameResources.drawText(new StringBuffer().append("CUR: ").append(GameResources.pad5(GameResources.score)).toString(), g, -1, top * 8);
+        GameResources.drawText("CUR: " + GameResources.pad5(GameResources.score), g, -1, top * 8);
         top++;
-        GameResources.drawText(new StringBuffer().append("MAX: ").append(GameResources.pad5(this.topScore)).toString(), g, -1, step * top++);
+        GameResources.drawText("MAX: " + GameResources.pad5(this.topScore), g, -1, step * top++);
         if (this.scores.size() == 0) {
-            GameResources.drawText(new StringBuffer().append(Integer.toString(index)).append(">").append(GameResources.pad5(this.topScore)).append("<").append(GameResources.playerName).toString(), g, -1, (step - 6) + step * top++);
+            GameResources.drawText(index + ">" + GameResources.pad5(this.topScore) + "<" + GameResources.playerName, g, -1, (step - 6) + step * top++);
         } else {
             // At most three rank lines fit. The player's marked line goes before the first record
             // with fewer points, so on a tie the stored record ranks first.
             for (index = 1; index < lastDrawn && rank < this.scores.size(); index++) {
                 ScoreRecord rec = (ScoreRecord) this.scores.elementAt(rank);
                 if (waitingTopScore && this.topScore > rec.points) {
-                    lineBuf = new StringBuffer().append(Integer.toString(index)).append(">").append(GameResources.pad5(this.topScore)).append("<").append(GameResources.playerName).toString();
+                    lineBuf = index + ">" + GameResources.pad5(this.topScore) + "<" + GameResources.playerName;
                     waitingTopScore = false;
                 } else {
-                    lineBuf = new StringBuffer().append(Integer.toString(index)).append(" ").append(GameResources.pad5(rec.points)).append(" ").append(rec.playerName).toString();
+                    lineBuf = index + " " + GameResources.pad5(rec.points) + " " + rec.playerName;
                     rank++;
                 }
                 GameResources.drawText(lineBuf, g, -1, (step - 6) + step * top++);
             }
             if (index < lastDrawn && waitingTopScore) {
-                GameResources.drawText(new StringBuffer().append(Integer.toString(index)).append(">").append(GameResources.pad5(this.topScore)).append("<").append(GameResources.playerName).toString(), g, -1, (step - 6) + step * top++);
+                GameResources.drawText(index + ">" + GameResources.pad5(this.topScore) + "<" + GameResources.playerName, g, -1, (step - 6) + step * top++);
             }
         }
         // index reaching 4 means all three lines were used, so more entries may exist.

@@ -23,6 +23,6 @@ class ScoreRecord {
         for (; i < 6; i++) {
             scoreBuf[i] = ' ';
         }
-        return new StringBuffer().append(new String(nameBuf)).append(new String(scoreBuf)).toString();
+        return new String(nameBuf) + new String(scoreBuf);
     }
 }
