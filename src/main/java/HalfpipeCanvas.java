@@ -605,9 +605,9 @@ public class HalfpipeCanvas extends FullCanvas implements GameListener, Runnable
         }
     }
 
-    protected final void recordInput(int key) {
+    protected final void recordInput(int trickPhase) {
         prevInput = lastInput;
-        lastInput = key;
+        lastInput = trickPhase;
 
         // The same trick twice in a row bumps counters[3], and more than 4 such repeats queue hint
         // 3. Starting any trick clears swingsWithoutTrick.
